@@ -68,9 +68,6 @@ public class MailSender {
 		props.put("mail.smtp.starttls.enable", String.valueOf("tls".equals(security)));
 		props.put("mail.smtp.starttls.required", String.valueOf("tls".equals(security)));
 		props.put("mail.smtp.auth", String.valueOf(auth));
-		// Without timeouts a silent server would hold the export thread for ever.
-		props.put("mail.smtp.connectiontimeout", "30000");
-		props.put("mail.smtp.timeout", "60000");
 
 		MimeMessage message = new MimeMessage(Session.getInstance(props));
 		message.setFrom(new InternetAddress(from));

@@ -35,13 +35,10 @@ public class SmtpSettingsActivity extends PreferenceActivity implements
 	}
 
 	private void updateSummaries() {
-		boolean custom = TextUtils.isEmpty(SmtpSettings.getProvider(this));
 		ListPreference provider = (ListPreference)findPreference("mail_smtp_provider");
 		provider.setSummary(provider.getEntry());
 		// A known provider fixes host and port; show the ones in use.
-		findPreference("mail_smtp_host").setEnabled(custom);
 		findPreference("mail_smtp_host").setSummary(SmtpSettings.getHost(this));
-		findPreference("mail_smtp_port").setEnabled(custom);
 		findPreference("mail_smtp_port").setSummary(SmtpSettings.getPort(this));
 		ListPreference security = (ListPreference)findPreference("mail_smtp_security");
 		security.setSummary(security.getEntry());

@@ -940,8 +940,17 @@ public class WStoTextActivity extends Activity
                                 }
                                 finally
                                 {
-                                    mailProgressDialog.dismiss();
-                                    mailProgressDialog = null;
+                                    // Posted like the show above, so the dialog exists when it is
+                                    // dismissed, however fast the send ends.
+                                    uiHandler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            mailProgressDialog.dismiss();
+                                            mailProgressDialog = null;
+                                        }
+                                    });
                                     // Mail exports are written to the cache folder. The file and
                                     // exported images are deleted once sending ends, whether it
                                     // succeeded or failed.

@@ -137,10 +137,12 @@ public class MailTest {
 				.putString("mail_smtp_port", String.valueOf(server.getSmtp().getPort())).commit();
 	}
 
-	/** Main screen, destination SMTP, export button pressed. */
-	private WStoTextActivity export() throws Exception {
-		TestData.writeStore(ctx, "INSERT INTO messages (key_remote_jid, key_from_me, data, timestamp,"
-				+ " media_wa_type, status) VALUES ('4912345@s.whatsapp.net', 0, 'hello by smtp', 1500000000000, 0, 0)");
+	/** Main screen with a text row and the given rows, destination SMTP, export button pressed. */
+	private WStoTextActivity export(String... rows) throws Exception {
+		String[] all = java.util.Arrays.copyOf(rows, rows.length + 1);
+		all[rows.length] = "INSERT INTO messages (key_remote_jid, key_from_me, data, timestamp, media_wa_type, status)"
+				+ " VALUES ('4912345@s.whatsapp.net', 0, 'hello by smtp', 1500000000000, 0, 0)";
+		TestData.writeStore(ctx, all);
 		WStoTextActivity a = TestData.startMain().get();
 		a.findViewById(R.id.export_type).performClick();
 		idle();
@@ -162,20 +164,27 @@ public class MailTest {
 	}
 
 	@Test
-	public void exportBySmtpMailsTheFileAndDeletesIt() throws Exception {
+	public void exportBySmtpMailsTheFileAndImagesAndDeletesThem() throws Exception {
 		startServer(GreenMailConfiguration.aConfig());
-		WStoTextActivity a = export();
+		File image = new File(ctx.getExternalFilesDir(null), "IMG-1.jpg");
+		java.nio.file.Files.write(image.toPath(), new byte[] { 1, 2, 3 });
+		prefs.edit().putString("file_type", "html").commit();
+		WStoTextActivity a = export("INSERT INTO messages (key_remote_jid, key_from_me, timestamp, media_wa_type,"
+				+ " thumb_image, status) VALUES ('4912345@s.whatsapp.net', 1, 1500000001000, 1, "
+				+ TestData.mediaBlob(image.getPath()) + ", 0)");
 		enter("me@example.com"); // no own address yet: asked first
 		sendAs(a, "me@example.com");
 
 		TestData.waitFor(() -> server.getReceivedMessages().length == 1);
 		MimeMultipart mail = (MimeMultipart) server.getReceivedMessages()[0].getContent();
+		assertEquals(3, mail.getCount());
 		String name = mail.getBodyPart(1).getFileName();
-		assertTrue(name, name.matches("wachat_\\d{8}\\.txt"));
+		assertTrue(name, name.matches("wachat_\\d{8}\\.html"));
 		assertTrue(new String(mail.getBodyPart(1).getInputStream().readAllBytes(), "UTF-8").contains("hello by smtp"));
+		assertEquals("IMG-1.jpg", mail.getBodyPart(2).getFileName());
 		assertEquals("me@example.com", server.getReceivedMessages()[0].getAllRecipients()[0].toString());
 		TestData.waitFor(() -> a.getString(R.string.mail_sent_success).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(new File(a.getCacheDir(), name).exists());
+		assertArrayEquals(new String[0], a.getCacheDir().list((dir, n) -> n.startsWith("wachat_")));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -36,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageStoreTest {
@@ -51,6 +51,10 @@ public class MessageStoreTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void waitText(Activity a, int id, String expected) {
@@ -69,7 +73,7 @@ public class MessageStoreTest {
 
 	/** Runs the picker the view starts for a result, and hands its result back to the main screen. */
 	private static Activity pick(WStoTextActivity main, View trigger, Class<? extends Activity> picker,
-			java.util.function.Consumer<Activity> user) {
+			Consumer<Activity> user) {
 		trigger.performClick();
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(picker.getName(), started.intent.getComponent().getClassName());
@@ -189,10 +193,6 @@ public class MessageStoreTest {
 		assertEquals("Yes, 333", text(main, R.id.chat_filter_summary));
 		controller.pause().resume();
 		waitText(main, R.id.total_message, "2 messages");
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test
