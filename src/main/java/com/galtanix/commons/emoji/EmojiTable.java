@@ -11,8 +11,6 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.galtanix.commons.ResourceIds.DrawableIds;
-
 /**
  * The emoji the app knows, read once from the asset emoji/emoji_table.txt: the emoji code points
  * (the 1-based emoji index counts through them in order) and the old SoftBank private-use chars
@@ -120,6 +118,7 @@ public class EmojiTable {
 	 */
 	@SuppressWarnings("deprecation")
 	public static Drawable drawableFor(int index) {
-		return appContext.getResources().getDrawable(DrawableIds.commons_placeholder);
+		return appContext.getResources().getDrawable(appContext.getResources().getIdentifier(
+				"commons_emoji", "drawable", appContext.getPackageName()));
 	}
 }

@@ -48,8 +48,9 @@ public class ChooseFileActivity extends Activity {
 	public static File getDefaultDirectory(Context context) {
 		String defaultDir = PreferenceManager.getDefaultSharedPreferences(
 				context).getString("sdio_choose_file_folder", "/");
-		File file = new File(Environment.getExternalStorageDirectory(),
-				defaultDir);
+		// One path string, as new File(root, "/") keeps a trailing '/' that listed paths repeat.
+		File file = new File(Environment.getExternalStorageDirectory().getPath()
+				+ defaultDir);
 		if (!file.exists() || !file.isDirectory()) {
 			file = Environment.getExternalStorageDirectory();
 		}

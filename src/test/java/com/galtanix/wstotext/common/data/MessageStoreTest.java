@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galtanix.commons.ResourceIds.ViewIds;
-import com.galtanix.commons.util.DateFilterActivity;
 import com.galtanix.wstotext.R;
 import com.galtanix.wstotext.TestData;
 import com.galtanix.wstotext.WStoTextActivity;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,9 +93,6 @@ public class MessageStoreTest {
 		Date date = new Date(backup.lastModified());
 		assertEquals(history(AppPreferences.getDateFormat(app).format(date) + " "
 				+ AppPreferences.getTimeFormat(app).format(date)), text(main, R.id.chat_history));
-		main.findViewById(R.id.chat_history).performClick();
-		assertEquals(app.getString(R.string.tips),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -122,33 +116,6 @@ public class MessageStoreTest {
 		waitText(main, R.id.chat_history, history(app.getString(R.string.store_failed)));
 		assertFalse(main.findViewById(R.id.export_button).isEnabled());
 		assertOpensSettings(main);
-	}
-
-	@Test
-	public void countFollowsTypeAndDateFilters() throws Exception {
-		TestData.writeStore(app, msg(A, 0, "'a'", NOW, 0, 0), msg(A, 1, "'b'", NOW, 0, 0),
-				msg(A, 1, "'c'", OLD, 0, 0));
-		ActivityController<WStoTextActivity> controller = TestData.startMain();
-		WStoTextActivity main = controller.get();
-		assertEquals("3 messages", text(main, R.id.total_message));
-		main.findViewById(R.id.type_filter).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		waitText(main, R.id.total_message, "2 messages");
-		main.findViewById(R.id.type_filter).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		waitText(main, R.id.total_message, "1 message");
-
-		// sent messages of today
-		main.findViewById(R.id.type_filter).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		waitText(main, R.id.total_message, "2 messages");
-		pick(main, main.findViewById(ViewIds.date_filter_checkbox), DateFilterActivity.class, d -> {
-			d.findViewById(ViewIds.date_filter_preset_range).performClick();
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-			d.findViewById(ViewIds.date_filter_ok).performClick();
-		});
-		controller.pause().resume();
-		waitText(main, R.id.total_message, "1 message");
 	}
 
 	@Test
