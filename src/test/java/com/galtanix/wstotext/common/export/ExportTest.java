@@ -133,7 +133,8 @@ public class ExportTest {
 
 		// The same name again asks before it replaces the file, which then follows the new settings.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bom", true)
-				.putString("new_line", "unix").putString("date_format", "dd.MM.yyyy").commit();
+				.putString("new_line", "unix").putString("date_format", "dd.MM.yyyy")
+				.putString("sort1", "timestamp DESC").putString("emoji_handling2", "2").commit();
 		int toasts = ShadowToast.shownToastCount();
 		File file = start(0, "txt");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -142,7 +143,8 @@ public class ExportTest {
 		waitForToast(toasts, app.getString(R.string.export_success));
 		text = read(file);
 		assertTrue(text, text.startsWith("\uFEFF" + new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US)
-				.format(new Date(T)) + " Received 4915 (4915): Hi, \"you\"\nline 2 " + SMILE + "\n"));
+				.format(new Date(T + 4 * 60000L)) + " Sent Team (4911-1500000000): Location: "));
+		assertTrue(text, text.endsWith(" Received 4915 (4915): Hi, \"you\"\nline 2 *\n"));
 	}
 
 	@Test
