@@ -1,6 +1,8 @@
 package com.galtanix.wstotext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -71,13 +73,17 @@ public class MainScreenTest {
 	public void startShowsTheLicenceThenTheMainScreen() throws Exception {
 		TestData.mountStorage();
 		String eula = new String(app.getAssets().open("EULA.txt").readAllBytes(), "UTF-8");
-		Activity declined = Robolectric.buildActivity(WStoTextActivity.class).setup().get();
-		assertEquals(eula, shadowOf(dialog()).getMessage().toString());
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		TestData.waitFor(declined::isFinishing);
+		Robolectric.buildActivity(WStoTextActivity.class).setup();
+		AlertDialog declined = dialog();
+		assertEquals(eula, shadowOf(declined).getMessage().toString());
+		declined.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("commons_eula_accept"));
 
 		Activity main = Robolectric.buildActivity(WStoTextActivity.class).setup().get();
 		AlertDialog licence = dialog();
+		assertNotSame(declined, licence);
+		assertEquals(eula, shadowOf(licence).getMessage().toString());
 		licence.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestData.waitFor(() -> text(main, R.id.total_message).length() > 0);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("commons_eula_accept", false));
