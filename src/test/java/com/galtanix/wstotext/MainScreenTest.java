@@ -1,5 +1,6 @@
 package com.galtanix.wstotext;
 
+import static com.galtanix.wstotext.TestData.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -18,7 +19,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.galtanix.commons.ResourceIds.ViewIds;
 import com.galtanix.commons.util.DateFilter;
@@ -50,14 +50,6 @@ public class MainScreenTest {
 			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
 				return (AlertDialog) shown.get(i);
 		return null;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	private static void tap(View v) {

@@ -3,11 +3,13 @@ package com.galtanix.wstotext;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.galtanix.commons.contacts.ContactLookup;
@@ -118,6 +120,15 @@ public class TestData {
 		String empty = c.getString(R.string.chat_history, "");
 		waitFor(() -> !empty.contentEquals(history.getText()));
 		return controller;
+	}
+
+	/** The text of the TextView with the id under the view. */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	public static void waitFor(BooleanSupplier condition) {

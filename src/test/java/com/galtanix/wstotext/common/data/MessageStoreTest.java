@@ -1,5 +1,6 @@
 package com.galtanix.wstotext.common.data;
 
+import static com.galtanix.wstotext.TestData.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galtanix.wstotext.R;
 import com.galtanix.wstotext.TestData;
@@ -44,14 +44,6 @@ public class MessageStoreTest {
 	private static String msg(String jid, int fromMe, String data, long time, int type, int status) {
 		return "INSERT INTO messages(key_remote_jid,key_from_me,data,timestamp,media_wa_type,status) VALUES("
 				+ jid + "," + fromMe + "," + data + "," + time + "," + type + "," + status + ")";
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void waitText(Activity a, int id, String expected) {
