@@ -567,7 +567,7 @@ public class WStoTextActivity extends Activity
         private static final int STATE_CANCEL = 3;
         private static final int STATE_EXIT = 4;
 
-        private int state = STATE_IDLE;
+        private volatile int state = STATE_IDLE;
         private SQLiteDatabase database;
         private Cursor cursor;
         private File outputFile;
@@ -577,9 +577,14 @@ public class WStoTextActivity extends Activity
             super("Process Thread");
         }
 
+        /**
+         * Exit is final: the worker's return to idle after an export does not undo an exit that
+         * onDestroy asked for meanwhile.
+         */
         public synchronized void setState(int state)
         {
-            this.state = state;
+            if (this.state != STATE_EXIT)
+                this.state = state;
         }
 
         public void startExport(SQLiteDatabase database, Cursor cursor,

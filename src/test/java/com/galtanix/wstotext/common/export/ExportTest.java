@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,7 @@ public class ExportTest {
 	private final String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
 	private final File folder = new File(Environment.getExternalStorageDirectory(), "BackupTextForWhatsApp");
 	private File image;
+	private ActivityController<WStoTextActivity> controller;
 	private WStoTextActivity main;
 
 	private static String msg(String jid, int fromMe, String data, int minute, int type, String sender,
@@ -80,7 +82,8 @@ public class ExportTest {
 				msg(ONE, 0, "NULL", 3, 1, "NULL",
 						"0,0," + TestData.mediaBlob("/Media/WhatsApp Images/IMG-1.jpg") + ",'Look'"),
 				msg(GROUP, 1, "NULL", 4, 5, "NULL", "52.5,13.4,NULL,NULL"));
-		main = TestData.startMain().get();
+		controller = TestData.startMain();
+		main = controller.get();
 	}
 
 	private static void click(AlertDialog dialog, int which) {
@@ -211,10 +214,18 @@ public class ExportTest {
 
 	/** Holds the first contact lookup of the export until the test lets it go. */
 	public static class HeldContacts extends ContentProvider {
-		static final CountDownLatch release = new CountDownLatch(1);
+		static CountDownLatch release;
+		static volatile Thread worker;
+
+		static void install() {
+			release = new CountDownLatch(1);
+			worker = null;
+			Robolectric.setupContentProvider(HeldContacts.class, ContactsContract.AUTHORITY);
+		}
 
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			worker = Thread.currentThread();
 			try {
 				release.await(10, TimeUnit.SECONDS);
 			} catch (InterruptedException ignore) {
@@ -229,7 +240,7 @@ public class ExportTest {
 
 	@Test
 	public void cancelDeletesTheFile() {
-		Robolectric.setupContentProvider(HeldContacts.class, ContactsContract.AUTHORITY);
+		HeldContacts.install();
 		int toasts = ShadowToast.shownToastCount();
 		File file = start(0, "txt");
 		TestData.waitFor(file::exists);
@@ -237,6 +248,17 @@ public class ExportTest {
 		HeldContacts.release.countDown();
 		waitForToast(toasts, app.getString(android.R.string.cancel));
 		TestData.waitFor(() -> !file.exists());
+	}
+
+	@Test
+	public void workerEndsWhenTheScreenIsDestroyedDuringAnExport() throws Exception {
+		HeldContacts.install();
+		start(0, "txt");
+		TestData.waitFor(() -> HeldContacts.worker != null);
+		controller.destroy(); // say, a rotation
+		HeldContacts.release.countDown();
+		HeldContacts.worker.join(5000);
+		assertFalse(HeldContacts.worker.isAlive());
 	}
 
 	@Test
