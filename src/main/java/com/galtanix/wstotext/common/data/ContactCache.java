@@ -142,7 +142,7 @@ public class ContactCache {
                     new String[] { jid }, null, null, null
                 );
 
-                if (cursor != null && cursor.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                     return cursor.getString(0);
                 }
             } catch(Exception e) {

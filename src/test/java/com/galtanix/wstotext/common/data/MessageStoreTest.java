@@ -114,7 +114,7 @@ public class MessageStoreTest {
 	public void chatListShowsChatsNewestFirstAndThePickFiltersTheCount() throws Exception {
 		String family = "'111-1400000000@g.us'", group = "'222-1500000000@g.us'", bob = "'333@s.whatsapp.net'";
 		TestData.writeStore(app,
-				"INSERT INTO chat_list(key_remote_jid,message_table_id,subject) VALUES(" + family + ",1,'Family')",
+				"INSERT INTO chat_list(key_remote_jid,message_table_id,subject) VALUES(" + family + ",1,NULL)",
 				"INSERT INTO chat_list(key_remote_jid,message_table_id,subject) VALUES(" + bob + ",3,NULL)",
 				"INSERT INTO chat_list(key_remote_jid,message_table_id,subject) VALUES(" + group + ",2,NULL)",
 				"INSERT INTO messages(key_remote_jid,key_from_me,data,timestamp,remote_resource,media_wa_type,status)"
@@ -123,7 +123,9 @@ public class MessageStoreTest {
 						+ " VALUES(" + group + ",1," + OLD + ",5,1.5,2.5,0)",
 				msg(bob, 0, "'old'", OLD, 0, 0),
 				"INSERT INTO messages(key_remote_jid,key_from_me,timestamp,media_wa_type,thumb_image,media_caption,status)"
-						+ " VALUES(" + bob + ",1," + NOW + ",1," + TestData.mediaBlob("/Media/a.jpg") + ",'cap',0)");
+						+ " VALUES(" + bob + ",1," + NOW + ",1," + TestData.mediaBlob("/Media/a.jpg") + ",'cap',0)",
+				// no subject in chat_list: the group is named by its latest status-6 message
+				msg(family, 0, "'Family'", OLD, 0, 6));
 		ActivityController<WStoTextActivity> controller = TestData.startMain();
 		WStoTextActivity main = controller.get();
 		assertEquals("4 messages", text(main, R.id.total_message));
