@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
 
+import com.galtanix.commons.util.StreamUtils;
+
 import java.io.InputStream;
 
 /**
@@ -44,6 +46,7 @@ class ContactsContractResolver extends ContactLookup {
                 // then returned.
                 if (input != null) {
                     defaultBitmap = BitmapFactory.decodeStream(input);
+                    StreamUtils.closeQuietly(input);
                 }
             }
         }
