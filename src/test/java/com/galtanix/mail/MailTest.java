@@ -175,7 +175,10 @@ public class MailTest {
 		enter("me@example.com"); // no own address yet: asked first
 		sendAs(a, "me@example.com");
 
-		TestData.waitFor(() -> server.getReceivedMessages().length == 1);
+		// The UI thread is not run until the send has ended, so the spinner is not shown yet.
+		assertTrue(server.waitForIncomingEmail(10000, 1));
+		for (int i = 0; i < 500 && a.getCacheDir().list((dir, n) -> n.startsWith("wachat_")).length > 0; i++)
+			Thread.sleep(20);
 		MimeMultipart mail = (MimeMultipart) server.getReceivedMessages()[0].getContent();
 		assertEquals(3, mail.getCount());
 		String name = mail.getBodyPart(1).getFileName();
