@@ -29,7 +29,7 @@ public abstract class ContactLookup {
         try {
             // Build.VERSION.SDK is a string; an unparsable value falls back to the legacy lookup.
             int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-            if (sdkVersion >= 5) {
+            if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
                 instance = new ContactsContractResolver(context);
                 return instance;
             }

@@ -145,7 +145,7 @@ public class EmojiTextFormatter {
                 char c = s.charAt(j);
                 if (XmlEscaper.isXmlSpecial(c)) {
                     htmlText.append(XmlEscaper.escapeChar(c));
-                } else if (c == 160) {
+                } else if (c == '\u00a0') {
                     htmlText.append('\n');
                 } else {
                     htmlText.append(c);

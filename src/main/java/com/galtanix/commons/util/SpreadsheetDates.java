@@ -15,18 +15,18 @@ public class SpreadsheetDates {
     public static double toSerialDate(Date date) {
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTime(date);
-        if (calendar.get(1) < 1900) return 1.0;
-        double ms = calendar.get(11);
-        double minutes = ms * 60.0 + calendar.get(12);
-        double seconds = minutes * 60.0 + calendar.get(13);
+        if (calendar.get(Calendar.YEAR) < 1900) return 1.0;
+        double hours = calendar.get(Calendar.HOUR_OF_DAY);
+        double minutes = hours * 60.0 + calendar.get(Calendar.MINUTE);
+        double seconds = minutes * 60.0 + calendar.get(Calendar.SECOND);
         // Milliseconds are not counted. For example, 12:00:00 is 43200 s, which gives 0.5.
         double f = (1000.0 * seconds) / 86400000.0;
-        calendar.get(11);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
-        calendar.get(11);
+        calendar.get(Calendar.HOUR_OF_DAY);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.get(Calendar.HOUR_OF_DAY);
         f += serialDayCount(calendar);
         // Serials from 60 on move up one day, so 1 Mar 1900 (day 60) becomes 61 and no date ever
         // lands on 60.
@@ -42,7 +42,7 @@ public class SpreadsheetDates {
     }
 
     private static int serialDayCount(Calendar calendar) {
-        return calendar.get(6) + daysBeforeYear(calendar.get(1));
+        return calendar.get(Calendar.DAY_OF_YEAR) + daysBeforeYear(calendar.get(Calendar.YEAR));
     }
 
     /**

@@ -40,12 +40,12 @@ public class ChatListAdapter extends ResourceCursorAdapter {
 		// Capped at 2 * 1024 * 1024 = 2,097,152 bytes as counted by sizeOf. The shared
 		// placeholders count 0, so cached failures never evict real photos.
 		bitmapCache = new LruCache(2 * 1024 * 1024) {
-			@TargetApi(12)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 			protected int bitmapSize(String key, Bitmap bitmap) {
 				if (bitmap != defaultPhoto && bitmap != groupPlaceholder) {
 					// getByteCount needs API 12. Before that the size is rowBytes * height, e.g.
 					// 96x96 ARGB_8888 gives 384 * 96 = 36,864.
-					return Build.VERSION.SDK_INT >= 12?
+					return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1?
 						bitmap.getByteCount(): bitmap.getRowBytes() * bitmap.getHeight();
 				} else {
 					// the shared placeholders don't count toward the cache size
@@ -54,7 +54,7 @@ public class ChatListAdapter extends ResourceCursorAdapter {
 			}
 			
 			@Override
-			@TargetApi(12)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 			protected int sizeOf(Object key, Object bitmap) {
 				return bitmapSize((String)key, (Bitmap)bitmap);
 			}

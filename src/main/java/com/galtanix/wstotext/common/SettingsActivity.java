@@ -145,9 +145,9 @@ public abstract class SettingsActivity extends PreferenceActivity implements
 		addPreferencesFromResource(preferencesResId);	
 		// Fixed sample date (Dec 31, 13:00) used to preview date and time formats
 		final Calendar c = Calendar.getInstance();
-		// Calendar months are zero-based, so 11 is December. Day 31 and 13:00 make two-digit day
-		// and hour fields visible, and 12-hour patterns show a different hour from 24-hour ones.
-		c.set(c.get(Calendar.YEAR), 11, 31, 13, 0, 0);
+		// Day 31 and 13:00 make two-digit day and hour fields visible, and 12-hour patterns show a
+		// different hour from 24-hour ones.
+		c.set(c.get(Calendar.YEAR), Calendar.DECEMBER, 31, 13, 0, 0);
 		baseDate = c.getTime();
 		
 		folderPreference = findPreference("folder");
