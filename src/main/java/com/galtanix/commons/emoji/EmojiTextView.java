@@ -82,7 +82,7 @@ public class EmojiTextView extends TextView {
                             htmlText.append(c);
                         }
                     }
-                    setText(Html.fromHtml(htmlText.toString(), this.imageGetter, (Html.TagHandler) null));
+                    setText(Html.fromHtml(htmlText.toString(), this.imageGetter, null));
                     return;
                 } catch (Exception unused) {
                     setText(text);

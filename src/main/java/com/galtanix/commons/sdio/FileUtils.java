@@ -22,7 +22,7 @@ public class FileUtils {
 	 * Directories sort before files, then names compare case-insensitively in Locale.US so the
 	 * order does not depend on the device locale.
 	 */
-	public static final Comparator<File> nameComparator = new Comparator()   {
+	public static final Comparator<File> nameComparator = new Comparator<File>()   {
 		public int compareFiles(File f1, File f2) {
 			if (f1.isDirectory() && f2.isFile())
 				// Directory first
@@ -35,10 +35,9 @@ public class FileUtils {
 						.compareTo(f2.getName().toLowerCase(Locale.US));
 		}
 
-        // A raw Comparator entry point; elements must be File or the cast throws.
-        public int compare(Object a, Object b)
+        public int compare(File a, File b)
         {
-            return compareFiles((File)a, (File)b);
+            return compareFiles(a, b);
         }
 	};
 	

@@ -39,7 +39,7 @@ public class ChatListAdapter extends ResourceCursorAdapter {
 		defaultPhoto = BitmapFactory.decodeResource(context.getResources(), R.drawable.commons_placeholder);
 		// Capped at 2 * 1024 * 1024 = 2,097,152 bytes as counted by sizeOf. The shared
 		// placeholders count 0, so cached failures never evict real photos.
-		bitmapCache = new LruCache(2 * 1024 * 1024) {
+		bitmapCache = new LruCache<String, Bitmap>(2 * 1024 * 1024) {
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 			protected int bitmapSize(String key, Bitmap bitmap) {
 				if (bitmap != defaultPhoto && bitmap != groupPlaceholder) {
@@ -55,8 +55,8 @@ public class ChatListAdapter extends ResourceCursorAdapter {
 			
 			@Override
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-			protected int sizeOf(Object key, Object bitmap) {
-				return bitmapSize((String)key, (Bitmap)bitmap);
+			protected int sizeOf(String key, Bitmap bitmap) {
+				return bitmapSize(key, bitmap);
 			}
 		};
 	}
