@@ -84,7 +84,7 @@ public class WStoTextActivity extends Activity
 
     private MessageStore dbHelper;
     private ExportThread processThread;
-    private ContactCache formatter;
+    private ContactCache contactCache;
     private ProgressDialog progressDialog;
     private ProgressDialog mailProgressDialog;
 	
@@ -115,16 +115,16 @@ public class WStoTextActivity extends Activity
         saveDialog.setSaveListener(new SaveAsDialog.SaveListener()
         {
             @Override
-            public void onFileChosen(File obj, boolean override)
+            public void onFileChosen(File file, boolean overwrite)
             {
-                exportChatToFile(obj);
+                exportChatToFile(file);
             }
         });
         // The default name is 'wachat_' plus year, month and day. Locale.US keeps the digits ASCII
         // whatever the device language.
-        String date = new SimpleDateFormat("'wachat_'yyyyMMdd",
+        String defaultName = new SimpleDateFormat("'wachat_'yyyyMMdd",
                 Locale.US).format(new Date());
-        saveDialog.showWithName(date);
+        saveDialog.showWithName(defaultName);
     }
 
     private void exportChatToFile(File saveAs)
@@ -191,14 +191,14 @@ public class WStoTextActivity extends Activity
         mailDialog.setCallback(new MailDialog.FileSelectedListener()
         {
             @Override
-            public void onFileSelected(File obj, String chatJid)
+            public void onFileSelected(File file, String recipient)
             {
-                exportChatToFile(obj);
+                exportChatToFile(file);
             }
         });
-        String date = new SimpleDateFormat("'wachat_'yyyyMMdd",
+        String defaultName = new SimpleDateFormat("'wachat_'yyyyMMdd",
                 Locale.US).format(new Date());
-        mailDialog.sendTo(date);
+        mailDialog.sendTo(defaultName);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class WStoTextActivity extends Activity
 			});
         
 		
-        formatter = ContactCache.getInstance(this);
+        contactCache = ContactCache.getInstance(this);
 
         // Create the store before getInstance is read below, so dbHelper and the export worker use
         // this decrypting store.
@@ -488,7 +488,7 @@ public class WStoTextActivity extends Activity
 
 		// The worker uses the contact cache during an export, so it is cleared only while idle.
 		if (processThread.isIdle())
-            formatter.clear();
+            contactCache.clear();
         // Filter and output choices persist across launches. commit writes them synchronously
         // before the pause completes.
         SharedPreferences.Editor editor = PreferenceManager
@@ -677,7 +677,7 @@ public class WStoTextActivity extends Activity
                             date.setTime(cursor.getLong(3));
 
                             String remoteJid = cursor.getString(0);
-                            String displayName = formatter.getDisplayName(remoteJid,
+                            String displayName = contactCache.getDisplayName(remoteJid,
                                     emojiBehaviour);
                             String jid = JidUtils.stripDomain(remoteJid);
                             CharSequence messageText = null;
@@ -727,7 +727,7 @@ public class WStoTextActivity extends Activity
                                             // name.
                                             if (JidUtils.isGroup(remoteJid))
                                                 messageText = (fromMe == 1 ? ""
-                                                        : formatter.getDisplayName(
+                                                        : contactCache.getDisplayName(
                                                                 cursor.getString(
                                                                         4),
                                                                 emojiBehaviour)
@@ -745,7 +745,7 @@ public class WStoTextActivity extends Activity
                                         {
                                             if (JidUtils.isGroup(remoteJid))
                                                 messageText = (fromMe == 1 ? "" :
-                                                        formatter.getDisplayName(
+                                                        contactCache.getDisplayName(
                                                                 cursor.getString(4),
                                                                 emojiBehaviour) + ": ")
                                                         + getString(
@@ -767,7 +767,7 @@ public class WStoTextActivity extends Activity
                                     {
                                         if (JidUtils.isGroup(remoteJid))
                                             messageText = (fromMe == 1 ? "" :
-                                                    formatter.getDisplayName(
+                                                    contactCache.getDisplayName(
                                                             cursor.getString(4),
                                                             emojiBehaviour) + ": ")
                                                     + getString(R.string.image)
@@ -805,7 +805,7 @@ public class WStoTextActivity extends Activity
                                     xmlEscapeEntities = false;
                                 }
                                 if (JidUtils.isGroup(remoteJid))
-                                    messageText = (fromMe == 1 ? "" : formatter.getDisplayName(
+                                    messageText = (fromMe == 1 ? "" : contactCache.getDisplayName(
                                             cursor.getString(4), emojiBehaviour) + ": ") + getString(R.string.location, location);
                                 else if (compactHtml)
                                     messageText = (fromMe == 1 ? "" : displayName + ": ") + getString(R.string.location, location);
@@ -817,7 +817,7 @@ public class WStoTextActivity extends Activity
                                 if (JidUtils.isGroup(remoteJid))
                                     messageText = EmojiTextFormatter.sanitizeWithLabel(
                                             fromMe == 1 ? null :
-                                                    formatter.getDisplayName(
+                                                    contactCache.getDisplayName(
                                                             cursor.getString(4),
                                                             emojiBehaviour),
                                             cursor.getString(2), emojiBehaviour);

@@ -23,8 +23,8 @@ import com.galtanix.wstotext.common.data.MessagePreviewCache;
  * size-limited cache.
  */
 public class ChatListAdapter extends ResourceCursorAdapter {
-	private ContactCache nameResolver;
-	private MessagePreviewCache messageProvider;
+	private ContactCache contactCache;
+	private MessagePreviewCache previewCache;
 	private Bitmap groupPlaceholder;
 	private Bitmap defaultPhoto;
 	private LruCache<String, Bitmap> bitmapCache;
@@ -33,8 +33,8 @@ public class ChatListAdapter extends ResourceCursorAdapter {
 		// false turns off automatic requery.
 		super(context, R.layout.chat_item, cursor, false);
 		
-		nameResolver = ContactCache.getInstance(context);
-		messageProvider = MessagePreviewCache.getInstance(context);
+		contactCache = ContactCache.getInstance(context);
+		previewCache = MessagePreviewCache.getInstance(context);
 		groupPlaceholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.group);
 		defaultPhoto = BitmapFactory.decodeResource(context.getResources(), R.drawable.commons_placeholder);
 		// Capped at 2 * 1024 * 1024 = 2,097,152 bytes as counted by sizeOf. The shared
@@ -68,11 +68,11 @@ public class ChatListAdapter extends ResourceCursorAdapter {
 		
 		// display name
 		EmojiTextView name = (EmojiTextView)view.findViewById(R.id.chat_item_name);
-		name.setEmojiText(nameResolver.getDisplayName(jid, 0));
+		name.setEmojiText(contactCache.getDisplayName(jid, 0));
 		
 		// last message preview text
 		EmojiTextView messageText = (EmojiTextView)view.findViewById(R.id.chat_item_message);
-		CharSequence preview = messageProvider.getPreview(jid);
+		CharSequence preview = previewCache.getPreview(jid);
 		if (preview != null) {
 			messageText.setEmojiText(preview);
 		} else {
@@ -110,7 +110,7 @@ public class ChatListAdapter extends ResourceCursorAdapter {
 			Bitmap bitmap = null;
 			try {
 				// fetch the bitmap
-				bitmap = nameResolver.getAvatar(this.jid,
+				bitmap = contactCache.getAvatar(this.jid,
 					defaultPhoto, groupPlaceholder);
 			} catch (Exception e) {
 				// On failure the placeholder itself is cached, so later binds hit the cache and

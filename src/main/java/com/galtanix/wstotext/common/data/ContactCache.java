@@ -181,10 +181,10 @@ public class ContactCache {
      *    domain if there is no contact name.
      * Names are cached.
      * @param jid the JID to lookup.
-     * @param sp passed on to the emoji formatter for group subjects.
+     * @param emojiHandling passed on to the emoji formatter for group subjects.
      * @return a display name.
      */
-    public  String getDisplayName(String jid, int sp) {
+    public  String getDisplayName(String jid, int emojiHandling) {
         String name = "";
 
         if(jid == null || jid.length() == 0) {
@@ -199,7 +199,7 @@ public class ContactCache {
             /* get the subject */
             String subject = getSubject(jid);
             if (subject != null) {
-                name = EmojiTextFormatter.sanitize(subject, sp).toString();
+                name = EmojiTextFormatter.sanitize(subject, emojiHandling).toString();
             } else {
                 /* try to get creator */
                 String creator = nameResolver.getDisplayName(

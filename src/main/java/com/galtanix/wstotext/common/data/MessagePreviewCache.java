@@ -24,8 +24,8 @@ public class MessagePreviewCache {
     private final static HashMap<String, CharSequence> previewCache = 
         new HashMap<String, CharSequence>();
 
-    private MessageStore database;
-    private ContactCache profileCache;
+    private MessageStore store;
+    private ContactCache contactCache;
     private Context context;
 
     /**
@@ -35,8 +35,8 @@ public class MessagePreviewCache {
     private MessagePreviewCache(Context context) {
         this.context = context;
 
-        database = MessageStore.getInstance();
-        profileCache = ContactCache.getInstance(this.context);;
+        store = MessageStore.getInstance();
+        contactCache = ContactCache.getInstance(this.context);
     }
 
     /**
@@ -79,7 +79,7 @@ public class MessagePreviewCache {
             SQLiteDatabase database = null;
             try {
                 /* open database */
-                database = this.database.openReadableDatabase();
+                database = store.openReadableDatabase();
 
                 cursor = database.query(
                     "messages",
@@ -124,7 +124,7 @@ public class MessagePreviewCache {
                             if (JidUtils.isGroup(jid)) {
                                 value = (
                                     (cursor.getInt(1) == 1) ? "" :
-                                        profileCache.getDisplayName(
+                                        contactCache.getDisplayName(
                                                 cursor.getString(2), 0
                                         ) + ": "
                                     ) +
@@ -153,7 +153,7 @@ public class MessagePreviewCache {
                         if (JidUtils.isGroup(jid)) {
                             value = ((
                                 (cursor.getInt(1) == 1) ? "" :
-                                    profileCache.getDisplayName(
+                                    contactCache.getDisplayName(
                                         cursor.getString(2), 0
                                     ) + ": "
                                 ) +
@@ -167,7 +167,7 @@ public class MessagePreviewCache {
                         if (JidUtils.isGroup(jid)) {
                             value = EmojiTextFormatter.sanitizeWithLabel(
                                 (cursor.getInt(1) == 1) ? null :
-                                    profileCache.getDisplayName(
+                                    contactCache.getDisplayName(
                                         cursor.getString(2), 0
                                     ),
                                 cursor.getString(0), 0
