@@ -113,13 +113,13 @@ public class MailDialog {
 	 * The argument becomes the preset file name in the name dialog. The recipient is whatever
 	 * RecipientDialog reports.
 	 */
-	public void sendTo(final String target) {
+	public void sendTo(final String fileName) {
 		// Short-circuits: when SMTP is not configured, ensureAvailable shows its message and
 		// connectivity is not checked.
 		if (SmtpSettings.ensureAvailable(context) && Connectivity.isAvailable(context)) {
-			RecipientDialog sender = new RecipientDialog(context);
-			sender.setCancelable(true);
-			sender.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			RecipientDialog recipientDialog = new RecipientDialog(context);
+			recipientDialog.setCancelable(true);
+			recipientDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					if (cancelListener != null) {
 						// The cancel listener receives null here, not the recipient dialog.
@@ -127,12 +127,12 @@ public class MailDialog {
 					}
 				}
 			});
-			sender.setOnRecipientSelectedListener(new RecipientDialog.OnRecipientSelectedListener() {
-				public void onRecipientSelected(final String host) {
-					showDialog(host, target);
+			recipientDialog.setOnRecipientSelectedListener(new RecipientDialog.OnRecipientSelectedListener() {
+				public void onRecipientSelected(final String recipient) {
+					showDialog(recipient, fileName);
 				}
 			});
-			sender.show();
+			recipientDialog.show();
 		} else {
 			if (cancelListener != null) {
 				cancelListener.onCancel(null);

@@ -421,15 +421,15 @@ public class WStoTextActivity extends Activity
         switch (id)
         {
             case 1:
-                return DialogUtils.showAboutDialog(this, R.string.app_name,
+                return DialogUtils.createAboutDialog(this, R.string.app_name,
                         R.drawable.ic_launcher, "com.galtanix.wstotextpro");
             case 4:
-                return DialogUtils.showTypeFilterDialog(this, typeFilter);
+                return DialogUtils.createTypeFilterDialog(this, typeFilter);
             case 3:
-                return DialogUtils.showFileTypeDialog(this, fileType,
+                return DialogUtils.createFileTypeDialog(this, fileType,
                         R.array.file_type_keys, R.array.file_type_values);
             case 2:
-                return DialogUtils.showExportDialog(this, exportType, exportButton,
+                return DialogUtils.createExportDialog(this, exportType, exportButton,
                         R.array.export_type_keys, false);
             default:
                 return null;

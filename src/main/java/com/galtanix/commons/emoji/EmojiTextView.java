@@ -90,7 +90,7 @@ public class EmojiTextView extends TextView {
                 }
             }
             setText(text);
-        } catch (Exception unused2) {
+        } catch (Exception unused) {
             setText("");
         }
     }

@@ -70,7 +70,7 @@ public class SaveAsDialog {
 				file.getName()));
 		builder.setTitle(StringIds.sdio_confirm_save_as);
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				// Cancelling the confirmation returns to the name dialog rather than cancelling
 				// the save.
 				dialog.show();
@@ -161,9 +161,9 @@ public class SaveAsDialog {
 
 		builder.setView(view);
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				if (cancelListener != null) {
-					cancelListener.onCancel(arg0);
+					cancelListener.onCancel(dialogInterface);
 				}
 			}
 		});

@@ -102,16 +102,16 @@ public class ChatFilter extends LinearLayout {
 	}
 	
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean k = false;
+		boolean handled = false;
 
 		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
 			// D-pad center or Enter toggles the box like a tap.
 			checkBox.performClick();
-			k = true;
+			handled = true;
 		} else {
-			k = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 		}
-		return k;
+		return handled;
 	}
 	
 	/**

@@ -35,14 +35,14 @@ public class DialogUtils {
 		uiHandler.sendMessage(msg);
 	}
 
-	public static void sendIntMessage(Handler handler, int numberOfMessages) {
-		// what = 3: message count for the UI handler
+	public static void sendIntMessage(Handler handler, int stringId) {
+		// what = 3: string resource id that the UI handler shows as a toast
 		Message msg = handler.obtainMessage(3);
-		msg.arg1 = numberOfMessages;
+		msg.arg1 = stringId;
 		handler.sendMessage(msg);
 	}
 
-	public static AlertDialog showAboutDialog(final Activity activity, int titleId,
+	public static AlertDialog createAboutDialog(final Activity activity, int titleId,
 			int iconId, final String upgradeUrl) {
 		TypedArray a = activity.getTheme().obtainStyledAttributes(
 				new int[] { android.R.attr.textColorPrimary });
@@ -151,7 +151,7 @@ public class DialogUtils {
 		return builder.create();
 	}
 
-	public static AlertDialog showExportDialog(final Context context,
+	public static AlertDialog createExportDialog(final Context context,
 			final ExportType exportType, final Button summaryButton, int optionsId,
 			boolean showCheckbox) {
 
@@ -170,7 +170,7 @@ public class DialogUtils {
 		return builder.create();
 	}
 
-	public static AlertDialog showFileTypeDialog(final Context context,
+	public static AlertDialog createFileTypeDialog(final Context context,
 			final FileType fileType, int typeListStringId, final int fileTypesId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.file_type);
@@ -188,7 +188,7 @@ public class DialogUtils {
 		return builder.create();
 	}
 
-	public static AlertDialog showTypeFilterDialog(final Context context,
+	public static AlertDialog createTypeFilterDialog(final Context context,
 			final TypeFilter typeFilter) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.filter_type);

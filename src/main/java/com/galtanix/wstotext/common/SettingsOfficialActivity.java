@@ -21,7 +21,7 @@ public class SettingsOfficialActivity extends SettingsActivity {
 	 * A stored key file that is gone or is not a regular file is cleared from the preferences, not
 	 * only shown as not installed.
 	 */
-	private void updateEmailSummary() {
+	private void updateWaKeySummary() {
 		File file = AppPreferences.getWaKeyFile(this);
 		if (file != null && file.exists() && file.isFile()) {
 			waKeyPreference.setSummary(StorageUtils.getRelativePath(file));
@@ -77,6 +77,6 @@ public class SettingsOfficialActivity extends SettingsActivity {
 		super.onResume();
 		
 		// display the file path we are using
-		updateEmailSummary();
+		updateWaKeySummary();
 	}
 }

@@ -106,11 +106,11 @@ public class MediaQueries {
      * @param toTimestamp filter by messages that are before this timestamp.
      *                    (optional: pass -1)
      * @param jid the JID to filter by. (optional: pass null).
-     * @param isFromMe 2 - return my messages, any other non-zero value -
+     * @param type 2 - return my messages, any other non-zero value -
      *                 return other's messages. (optional: pass 0).
      */
     public static void setFilter(Context context,
-        long fromTimestamp, long toTimestamp, String jid, int isFromMe) {
+        long fromTimestamp, long toTimestamp, String jid, int type) {
 
         /* state variables */
         StringBuilder whereFilter = new StringBuilder(128);
@@ -149,10 +149,10 @@ public class MediaQueries {
         }
 
         /* must be from me / from them */
-        if (isFromMe != 0) {
+        if (type != 0) {
             whereFilter
                 .append(" AND " + "key_from_me" + "=?");
-            if (isFromMe == 2) {
+            if (type == 2) {
                 /* my messages */
                 filterParams.add(String.valueOf(1));
             } else {
