@@ -154,10 +154,9 @@ public class ContactCache {
             cursor = database.query(
                 "messages",
                 new String[] {"data"},
-                "key_remote_jid" +
-                    "=? AND status=6 AND data IS NOT NULL",
+                "key_remote_jid=? AND status=6 AND data IS NOT NULL",
                 new String[] { jid }, null, null,
-                "timestamp" + " DESC LIMIT 1"
+                "timestamp DESC LIMIT 1"
             );
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(0);

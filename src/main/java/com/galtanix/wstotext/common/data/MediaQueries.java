@@ -119,45 +119,44 @@ public class MediaQueries {
 
         /* text, image or location messages only, excluding status 6 and -1 */
         whereFilter.append(
-            "((" + "media_wa_type" +
-            "=0 AND " + "data" + " IS NOT NULL) OR " +
-            "media_wa_type" + "=1 OR " +
-            "media_wa_type" + "=5) AND " +
-            "status" + "!=6 AND " +
-            "status" + "!=-1"
+            "((media_wa_type=0 AND data IS NOT NULL) OR " +
+            "media_wa_type=1 OR " +
+            "media_wa_type=5) AND " +
+            "status!=6 AND " +
+            "status!=-1"
         );
 
         /* must be after this date */
         if (fromTimestamp != -1) {
             whereFilter
-                .append(" AND " + "timestamp" + ">=?");
+                .append(" AND timestamp>=?");
             filterParams.add(String.valueOf(fromTimestamp));
         }
 
         /* must be before this date */
         if (toTimestamp != -1) {
              whereFilter
-                .append(" AND " + "timestamp" + "<=?");
+                .append(" AND timestamp<=?");
             filterParams.add(String.valueOf(toTimestamp));
         }
 
         /* must be from this jid */
         if (jid != null) {
             whereFilter
-                .append(" AND " + "key_remote_jid" + "=?");
+                .append(" AND key_remote_jid=?");
             filterParams.add(jid);
         }
 
         /* must be from me / from them */
         if (type != 0) {
             whereFilter
-                .append(" AND " + "key_from_me" + "=?");
+                .append(" AND key_from_me=?");
             if (type == 2) {
                 /* my messages */
-                filterParams.add(String.valueOf(1));
+                filterParams.add("1");
             } else {
                 /* their messages */
-                filterParams.add(String.valueOf(0));
+                filterParams.add("0");
             }
         }
 

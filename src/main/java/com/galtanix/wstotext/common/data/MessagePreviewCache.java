@@ -93,16 +93,13 @@ public class MessagePreviewCache {
                         "thumb_image",
                         "media_caption"
                     },
-                    "key_remote_jid" +
-                        "=? AND ((" + "media_wa_type" +
-                        "=0 AND " + "data" + " IS NOT NULL) OR " +
-                        "media_wa_type" + "=1 OR " +
-                        "media_wa_type" + "=5) AND " +
-                        "status" + "!=6 AND " +
-                        "status" + "!=-1",
+                    "key_remote_jid=? AND ((media_wa_type=0 AND data IS NOT NULL) OR " +
+                        "media_wa_type=1 OR " +
+                        "media_wa_type=5) AND " +
+                        "status!=6 AND " +
+                        "status!=-1",
                     new String[] { jid }, null, null,
-                    "timestamp" +
-                        " DESC", "1"
+                    "timestamp DESC", "1"
                 );
 
                 if (cursor != null && cursor.moveToFirst()) {
