@@ -107,8 +107,7 @@ public class ExportType extends LinearLayout {
 		if (this.summaryView != null) {
 			// we are attached to the window so update the ui
 			
-			int arrayRes = this.getResources().getIdentifier("export_type_keys", "array", this.context.getPackageName());
-			String[] sums = this.getResources().getStringArray(arrayRes);
+			String[] sums = this.getResources().getStringArray(R.array.export_type_keys);
 			summaryView.setText(sums[value]);
 		}
 	}
