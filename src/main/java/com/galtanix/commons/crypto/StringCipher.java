@@ -2,6 +2,7 @@ package com.galtanix.commons.crypto;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
@@ -13,9 +14,6 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import com.galtanix.commons.crypto.codec.DecodeException;
-import com.galtanix.commons.crypto.codec.TextCodec;
 
 /**
  * String Cipher for encryption and decryption.
@@ -97,7 +95,7 @@ public class StringCipher {
 			// literal.
 			byte[] bytes = ("com.galtanix.commons.security.Obfuscator-1|" + string)
 					.getBytes("UTF-8");
-			return TextCodec.encode(encryptCipher.doFinal(bytes));
+			return Base64.encodeToString(encryptCipher.doFinal(bytes), Base64.NO_WRAP);
 		} catch (GeneralSecurityException e) {
 			throw new RuntimeException(e);
 		} catch (UnsupportedEncodingException e) {
@@ -117,7 +115,7 @@ public class StringCipher {
 		if (string == null)
 			return null;
 		try {
-			String result = new String(decryptCipher.doFinal(TextCodec.decode(string)),
+			String result = new String(decryptCipher.doFinal(Base64.decode(string, Base64.NO_WRAP)),
 					"UTF-8");
 			String header = "com.galtanix.commons.security.Obfuscator-1|";
 			// Only a result starting with the header is accepted, so output from another key that
@@ -127,7 +125,7 @@ public class StringCipher {
 			} else {
 				throw new GeneralSecurityException("Header not found");
 			}
-		} catch (DecodeException e) {
+		} catch (IllegalArgumentException e) {
 			// Malformed text, bad padding and a missing header all reach the caller as
 			// RuntimeException.
 			throw new RuntimeException(e);
