@@ -21,6 +21,7 @@ public class SpreadsheetDates {
         double seconds = minutes * 60.0 + calendar.get(Calendar.SECOND);
         // Milliseconds are not counted. For example, 12:00:00 is 43200 s, which gives 0.5.
         double f = (1000.0 * seconds) / 86400000.0;
+        // The lone get() calls make the calendar compute its fields before and after the sets.
         calendar.get(Calendar.HOUR_OF_DAY);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
